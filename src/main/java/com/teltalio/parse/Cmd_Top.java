@@ -170,7 +170,7 @@ public enum Cmd_Top implements IDecoder {
      * A single pass finds the header and collects the rows after it. Each line is trimmed before
      * parsing.
      */
-    private String parseAll(String allText) {
+    public String parseAll(String allText) {
         try {
             String separator = "\n";
             String[] allDataAry = allText.split(separator);

@@ -2,10 +2,10 @@ package com.teltalio.parse;
 
 public interface IDecoder {
     /**
-     * A static interface method, so implementers don't inherit it. It returns the content
-     * unchanged.
+     * Parses one command's output. Implementers narrow the result (String, ArrayList or a data
+     * bean); the default returns the content unchanged.
      */
-    static String parseAll(String content) {
+    default Object parseAll(String content) {
         return content;
     }
 }
