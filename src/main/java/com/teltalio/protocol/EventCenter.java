@@ -1,5 +1,6 @@
 package com.teltalio.protocol;
 
+import com.teltalio.common.AppThread;
 import com.teltalio.common.Log;
 
 import java.util.ArrayList;
@@ -12,7 +13,9 @@ import java.util.concurrent.Executors;
 /**
  * Hands each event to every dispenser registered under its tag, each on a thread of its own, off
  * the JavaFX thread. A dispenser registered after an event was posted still gets the last event of
- * its tag, so a page loaded late learns, for example, that the device is already connected.
+ * its tag, so a page loaded late learns, for example, that the device is already connected. That
+ * replay waits until the JavaFX thread is free, so a page whose controller registers while its view
+ * loads is complete by then.
  */
 public enum EventCenter {
     Instance;
@@ -37,7 +40,7 @@ public enum EventCenter {
             last = lastEvents.get(tag);
         }
         if (last != null) {
-            deliver(dispenser, last);
+            AppThread.Instance.runInUIThread(() -> deliver(dispenser, last));
         }
     }
 
