@@ -116,9 +116,9 @@ public class ControllerPage4_Device {
                 String content = (String) obj.getObjContent();
                 Log.d(TAG, "SELECT#INDEX:" + content);
 
-                // Only the content "tab3" counts as this tab, and time polling runs only while it
+                // Only the content "tab4" counts as this tab, and time polling runs only while it
                 // is selected.
-                if ("tab3".equals(content)) {
+                if ("tab4".equals(content)) {
                     isInThisTab = true;
                 } else
                     isInThisTab = false;
