@@ -2,6 +2,7 @@ package com.teltalio;
 
 import com.teltalio.common.Constants;
 import com.teltalio.common.JsonTool;
+import com.teltalio.common.WinBatShell;
 import com.teltalio.parse.Cmd_Dumpsys_Meminfo_xxx;
 import com.teltalio.parse.Cmd_Dumpsys_Meminfo_xxx_Help;
 import com.teltalio.parse.Cmd_Top;
@@ -141,6 +142,7 @@ public class TestDeviceServer extends UnicastRemoteObject implements IRemoteCall
     @Override
     public void runShellCmd(String shellCmd, String cmdName, IRemoteCallBackForClientProtocal rcb) {
         calls.add("runShellCmd:" + shellCmd);
+        WinBatShell.Instance.runShellCmd(shellCmd, cmdName, rcb);
     }
 
     @Override
