@@ -178,13 +178,13 @@ public class ControllerPage2_App_Right {
 			if (!isActivity && !isService) {
 				tip = "默认 ";
 			}
-			String cmdSel = tip + "am start -n ";
+			String cmdSel = "am start -n ";
 			// Service overrides activity. doBoxSwitch keeps at most one box selected, so both
 			// clear means the plain am start form.
 			if (isService) {
 				cmdSel = "am startservice -n ";
 			}
-			bigArea.appendText( "\n"+cmdSel + componentName);
+			bigArea.appendText( "\n"+tip+cmdSel + componentName);
 			// The button stays disabled until the callback returns, so a second launch cannot
 			// start while one is running.
 			btstartBootCompont.setDisable(true);
