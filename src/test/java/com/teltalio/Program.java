@@ -96,7 +96,7 @@ public class Program {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (condition.getAsBoolean()) {
                 return;

@@ -1,0 +1,52 @@
+package com.teltalio;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import javafx.collections.ListChangeListener;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import static com.teltalio.Program.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+/**
+ * Job 1: starting through BootLoader.
+ */
+class BootLoaderTest {
+
+    @Test
+    void progressDialogThenTitledMainWindow() throws Exception {
+        Properties app = new Properties();
+        app.load(new InputStreamReader(Main.class.getResourceAsStream("common/cfig/app.properties"), StandardCharsets.UTF_8));
+        String title = "安卓测试助手_" + app.getProperty("Version") + "_" + app.getProperty("BuildData");
+        startToolkit();
+        TestDeviceServer.start();
+        List<String> headers = new CopyOnWriteArrayList<>();
+        fxRun(() -> Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+            while (change.next()) {
+                change.getAddedSubList().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
+                        .forEach(w -> headers.add(((DialogPane) w.getScene().getRoot()).getHeaderText()));
+            }
+        }));
+        fxRun(() -> {
+            try {
+                new BootLoader().start(new Stage());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor("the main window's title", () -> fx(() -> Main.appPrimaryStage != null
+                && title.equals(Main.appPrimaryStage.getTitle())));
+        assertEquals(List.of("正在启动..."), headers);
+        assertFalse(fx(() -> Main.appPrimaryStage.getIcons().isEmpty()));
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane)));
+    }
+}
