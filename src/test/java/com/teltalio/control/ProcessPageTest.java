@@ -40,6 +40,7 @@ class ProcessPageTest {
         fxRun(() -> table().getItems().stream().filter(p -> p.getName().equals(name)).findFirst()
                 .ifPresent(p -> table().getSelectionModel().select(p)));
         click(table(), 1);
+        waitFor("the selection", () -> text(page, "processinfofield").equals(name));
     }
 
     @Test
