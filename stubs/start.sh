@@ -4,6 +4,8 @@
 #   bash stubs/start.sh
 # The device is a fresh copy of stubs/device in a temporary folder, removed again at the end; the
 # server's output goes to target/stub-server/server.log.
+# NO_ADB=1 bash stubs/start.sh: the program finds no adb on PATH (its Help tab then offers to install
+# adb); the server still drives the device with the adb stand-in.
 cd "$(dirname "$0")/.." || exit 1
 root=$(pwd)
 [ -f stubs/winenv.sh ] && source stubs/winenv.sh
@@ -44,4 +46,11 @@ cleanup() {
 trap cleanup EXIT
 trap 'exit 130' INT TERM
 
-mvn -q javafx:run
+if [ -n "$NO_ADB" ]; then
+    nobin="$out/bin-without-adb"
+    rm -rf "$nobin" && mkdir -p "$nobin"
+    for f in stubs/bin/*; do [ "${f##*/}" = adb ] || ln -s "$root/$f" "$nobin/"; done
+    PATH="${PATH//$root\/stubs\/bin/$root/$nobin}" mvn -q javafx:run
+else
+    mvn -q javafx:run
+fi
