@@ -10,9 +10,10 @@ public enum AppNameMaster {
     Instance;
 
     private final Properties properties = PropertyMaster.load(AppNameMaster.class, "appname.properties");
+    private final Set<String> allKey = properties.stringPropertyNames();
 
     public Set<String> getAllKey() {
-        return properties.stringPropertyNames();
+        return allKey;
     }
 
     public String getProp(String packageName) {
