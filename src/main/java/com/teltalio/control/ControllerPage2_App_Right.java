@@ -127,7 +127,12 @@ public class ControllerPage2_App_Right {
 			@Override
 			public void cmdOutput(String input, String output) {
 				String size = Cmd_Du.Instance.parseAll(output);
-				bigArea.appendText(size);
+				AppThread.Instance.runInUIThread(new Runnable() {
+					@Override
+					public void run() {
+						bigArea.appendText(size);
+					}
+				});
 			}
 		});
 	}
