@@ -4,8 +4,11 @@ import com.teltalio.Program;
 import com.teltalio.TestDeviceServer;
 import com.teltalio.common.JsonTool;
 
+import java.io.UncheckedIOException;
+import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,8 +45,23 @@ class LogPageTest {
         fxRun(() -> ((TabPane) node(root(), "tabpane")).getSelectionModel().select(tab - 1));
     }
 
-    static void push(String line) throws Exception {
-        server.logListener.notifyMe("log", line);
+    static void push(String line) {
+        try {
+            server.logListener.notifyMe("log", line);
+        } catch (RemoteException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The page takes in a tab change on a thread of its own, and drops lines that come before it
+     * has, so the line is sent again until it shows.
+     */
+    static void pushUntil(String what, String line, BooleanSupplier shown) {
+        waitFor(what, () -> {
+            push(line);
+            return shown.getAsBoolean();
+        });
     }
 
     static String log() {
@@ -56,8 +74,7 @@ class LogPageTest {
         Thread.sleep(500);
         push("elsewhere");
         show(7);
-        push("line one");
-        waitFor("line one", () -> log().contains("line one\n"));
+        pushUntil("line one", "line one", () -> log().contains("line one\n"));
         assertFalse(log().contains("elsewhere"));
     }
 
@@ -83,8 +100,7 @@ class LogPageTest {
     @Test
     void scrollingUpHoldsLinesUntilEnter() throws Exception {
         show(7);
-        push("first\n".repeat(200));
-        waitFor("a full area", () -> log().length() > 1000);
+        pushUntil("a full area", "first\n".repeat(200), () -> log().length() > 1000);
         fxRun(() -> {
             area.setScrollTop(Double.MAX_VALUE);
             area.setScrollTop(0);
