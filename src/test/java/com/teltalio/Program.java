@@ -110,6 +110,13 @@ public class Program {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Selects tab number tab (1..7), as a user's click does.
+     */
+    public static void show(int tab) {
+        fxRun(() -> ((TabPane) root().lookup("#tabpane")).getSelectionModel().select(tab - 1));
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Node> T node(Parent parent, String id) {
         return (T) parent.lookup("#" + id);

@@ -74,12 +74,11 @@ class DevicePageTest {
 
     @Test
     void deviceTimeIsPolledOnlyOnTheDeviceTab() throws Exception {
-        TabPane tabs = node(root(), "tabpane");
-        fxRun(() -> tabs.getSelectionModel().select(3));
+        show(4);
         long before = count("runCmd:date");
         waitFor("two date polls", () -> count("runCmd:date") >= before + 2
                 && text(page, "showSomeInfo0").equals("当前设备时间：Thu Oct 20 15:30:05 CST 2022"));
-        fxRun(() -> tabs.getSelectionModel().select(0));
+        show(1);
         Thread.sleep(1000);
         long after = count("runCmd:date");
         Thread.sleep(2500);

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 
 import static com.teltalio.Program.*;
@@ -31,7 +30,7 @@ class HelpPageTest {
     static void startProgram() throws Exception {
         server = Program.start();
         page = page(5);
-        fxRun(() -> ((TabPane) node(root(), "tabpane")).getSelectionModel().select(4));
+        show(5);
         String help = Files.readString(Path.of("tool/teltalio/readme.txt"));
         waitFor("the default help text", () -> area().equals(help));
     }

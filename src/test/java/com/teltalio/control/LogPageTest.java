@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -39,10 +38,6 @@ class LogPageTest {
         page = page(7);
         area = node(page, "LogArea");
         waitFor("the log listener", () -> server.logListener != null);
-    }
-
-    static void show(int tab) {
-        fxRun(() -> ((TabPane) node(root(), "tabpane")).getSelectionModel().select(tab - 1));
     }
 
     static void push(String line) {

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javafx.scene.Parent;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -31,10 +30,6 @@ class PerformancePageTest {
     static void startProgram() throws Exception {
         server = Program.start();
         page = page(6);
-    }
-
-    static void show(int tab) {
-        fxRun(() -> ((TabPane) node(root(), "tabpane")).getSelectionModel().select(tab - 1));
     }
 
     static List<String> rows(Function<SingleTopDataClassify, String> column) {
