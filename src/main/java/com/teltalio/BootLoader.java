@@ -107,7 +107,12 @@ public class BootLoader extends Application {
         public void update(String updateInfo, int flag) {
             Log.w(TAG, "" + updateInfo + "," + flag);
             if (null != bootInfoShow) {
-                bootInfoShow.appendText("" + updateInfo + "," + flag);
+                AppThread.Instance.runInUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        bootInfoShow.appendText("" + updateInfo + "," + flag);
+                    }
+                });
             }
             // Main reports 100 once its FXML load finishes, and only then is the main window
             // built. The dialog check means this happens only when startup went through this
@@ -134,7 +139,8 @@ public class BootLoader extends Application {
      */
     public static void bootServer() throws Exception {
         //runServer
-        String ourpath = BootLoader.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // toURI decodes the location, so a folder with spaces or other non-ASCII characters is found.
+        String ourpath = BootLoader.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
         File myJarFile = new File(ourpath);
         // runServer.cmd is looked up next to the jar or class folder this class was loaded from.
         // The backslash ties the path to Windows.
@@ -142,7 +148,7 @@ public class BootLoader extends Application {
         Log.w(TAG, "myJarFile:" + myJarFile + "; baseCmd:" + baseCmd);
         if (baseCmd.exists()) {
             Log.w(TAG, "baseCmd exists, boot:" + baseCmd);
-            Runtime.getRuntime().exec(baseCmd.getAbsolutePath());
+            Runtime.getRuntime().exec(new String[]{baseCmd.getAbsolutePath()});
         } else {
             Log.e(TAG, "baseJarFile Donot exists, return !!!");
 

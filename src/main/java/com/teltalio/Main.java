@@ -21,6 +21,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -62,6 +63,9 @@ public class Main extends Application {
                         fxmlRoot = FXMLLoader.load(Main.class.getResource("fxml/page_main.fxml"));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The window shows the failure instead of waiting for a page that never
+                        // comes.
+                        fxmlRoot = new Label("页面加载失败：" + e);
                     }
                     if (null != loadProcess) {
                         loadProcess.update("FXMLLoader load  fxml end ...", 100);
@@ -106,8 +110,8 @@ public class Main extends Application {
                 primaryStage.setScene(new Scene(fxmlRoot, 920, 550));
                 primaryStage.show();
                 Log.w(TAG, "4,primaryStage.show ..");
-                afterSceneShow();
                 appPrimaryStage = primaryStage;
+                afterSceneShow();
             }
         });
 
@@ -198,7 +202,7 @@ public class Main extends Application {
                 new ButtonType("取消", ButtonBar.ButtonData.NO), new ButtonType("确定", ButtonBar.ButtonData.YES));
         appAlert.setTitle("提示");
         appAlert.setHeaderText(p_header);
-        appAlert.initOwner(window == null ? appPrimaryStage.getOwner() : window);
+        appAlert.initOwner(window == null ? appPrimaryStage : window);
         // showAndWait blocks until the user answers, so this must be called on the JavaFX thread.
         // Only the 确定 (YES) button gives true.
         Optional<ButtonType> buttonType = appAlert.showAndWait();

@@ -3,9 +3,12 @@ package com.teltalio;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.beans.Observable;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -115,6 +118,23 @@ public class Program {
      */
     public static void show(int tab) {
         fxRun(() -> ((TabPane) root().lookup("#tabpane")).getSelectionModel().select(tab - 1));
+    }
+
+    /**
+     * Becomes true once the observable (a table's list, a control's text) changes off the JavaFX
+     * thread.
+     */
+    public static AtomicBoolean changedOffFxThread(Observable observable) {
+        AtomicBoolean off = new AtomicBoolean();
+        fxRun(() -> observable.addListener(o -> {
+            if (o instanceof ObservableValue) {
+                ((ObservableValue<?>) o).getValue();
+            }
+            if (!Platform.isFxApplicationThread()) {
+                off.set(true);
+            }
+        }));
+        return off;
     }
 
     @SuppressWarnings("unchecked")

@@ -40,10 +40,13 @@ public class TestDeviceServer extends UnicastRemoteObject implements IRemoteCall
 
     public static TestDeviceServer start() throws Exception {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        return start(new TestDeviceServer());
+    }
+
+    public static TestDeviceServer start(TestDeviceServer server) throws Exception {
         if (registry == null) {
             registry = LocateRegistry.createRegistry(rmiPortAry[0]);
         }
-        TestDeviceServer server = new TestDeviceServer();
         registry.rebind("adbRemote", server);
         return server;
     }
@@ -77,7 +80,7 @@ public class TestDeviceServer extends UnicastRemoteObject implements IRemoteCall
     }
 
     @Override
-    public void registerForCallback(IRemoteCallBackForClientProtocal client) {
+    public void registerForCallback(IRemoteCallBackForClientProtocal client) throws RemoteException {
         calls.add("registerForCallback");
         clients.add(client);
     }

@@ -75,16 +75,16 @@ public enum AdbInstallTool {
                 if (resource == null) {
                     Log.e(TAG, "InputStream NullPointerException !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 }
-                InputStream inputStream = new BufferedInputStream(resource);
-                FileOutputStream out = new FileOutputStream(des);
-                // Copies in chunks of up to 1024 * 1024 = 1,048,576 bytes.
-                byte buffer[] = new byte[1024 * 1024];
-                int cnt;
-                while ((cnt = inputStream.read(buffer)) != -1) {
-                    out.write(buffer, 0, cnt);
+                // Both streams are closed on every path, a failed read or write included.
+                try (InputStream inputStream = new BufferedInputStream(resource);
+                     FileOutputStream out = new FileOutputStream(des)) {
+                    // Copies in chunks of up to 1024 * 1024 = 1,048,576 bytes.
+                    byte buffer[] = new byte[1024 * 1024];
+                    int cnt;
+                    while ((cnt = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, cnt);
+                    }
                 }
-                inputStream.close();
-                out.close();
 
 
             }
@@ -112,10 +112,10 @@ public enum AdbInstallTool {
 
             return;
         }
-        // The new value is the current Path with the folder and ';' appended. /m writes the
-        // machine-wide variable, which needs administrator rights, and the running process's own
-        // Path stays unchanged.
-        String setAdbToEnvCmd ="setx  /m Path "+ currentEnv + adbFolder + ";";
+        // The new value is the current Path, a ';' if it lacks one at the end, then the folder and
+        // ';', in quotes so that spaces keep it one argument. /m writes the machine-wide variable,
+        // which needs administrator rights, and the running process's own Path stays unchanged.
+        String setAdbToEnvCmd ="setx  /m Path \""+ currentEnv + (currentEnv.endsWith(";") ? "" : ";") + adbFolder + ";\"";
 
         Log.w(TAG, "addtoEnv, exce:> " + setAdbToEnvCmd);
         WinBatShell.Instance.runShellCmd(setAdbToEnvCmd, "", new IRemoteCallBackForClientProtocal() {

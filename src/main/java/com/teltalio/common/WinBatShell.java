@@ -5,9 +5,14 @@ import com.teltalio.rmi.IRemoteCallBackForClientProtocal;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Runs a command line on this computer, as typed.
+ * Runs a command line on this computer, as typed; a part in double quotes is one argument, as
+ * Windows reads it.
  */
 public enum WinBatShell {
     Instance;
@@ -35,13 +40,18 @@ public enum WinBatShell {
     private String run(String cmd) {
         Log.w(TAG, "runShellCmd:" + cmd);
         try {
-            Process process = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
+            List<String> args = new ArrayList<>();
+            Matcher part = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(cmd);
+            while (part.find()) {
+                args.add(part.group(1) != null ? part.group(1) : part.group());
+            }
+            Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
             process.getOutputStream().close();
             String output = new String(process.getInputStream().readAllBytes(), Charset.defaultCharset());
             process.waitFor();
             Log.w(TAG, "output:" + output.trim());
             return output.trim();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | IndexOutOfBoundsException e) {
             Log.e(TAG, "runShellCmd failed:" + cmd + ", " + e.getMessage());
             return null;
         }

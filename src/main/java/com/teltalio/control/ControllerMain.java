@@ -253,8 +253,9 @@ public class ControllerMain {
      * 300, 299 … 1, and after the 300th tick the resume window closes.
      */
     private void triggerLogPause() {
-        resumeLogThreadPool = Executors.newScheduledThreadPool(1);
-        resumeLogThreadPool.scheduleAtFixedRate(new Runnable() {
+        final ScheduledExecutorService pausePool = Executors.newScheduledThreadPool(1);
+        resumeLogThreadPool = pausePool;
+        pausePool.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 // This runs on the scheduler thread, so the label is updated through
@@ -265,8 +266,7 @@ public class ControllerMain {
                 if (logResumeTimes<=0){
                     inNeedResumeLog = false;
                     updateNameLabel("");
-                    resumeLogThreadPool.shutdown();
-                    resumeLogThreadPool = null;
+                    pausePool.shutdown();
                 }
             }
         },0,1,TimeUnit.SECONDS);
@@ -405,19 +405,26 @@ public class ControllerMain {
     }
 
     /**
-     * Disables the button for 800 ms to block a double click from toggling twice.
+     * Disables the button for 800 ms to block a double click from toggling twice; afterwards it is
+     * enabled only while the device is still connected.
      */
     private void disableIn1Second() {
+        onLogStartBt.setDisable(true);
         AppThread.Instance.getFixedThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-                onLogStartBt.setDisable(true);
                 try {
                     Thread.sleep(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                onLogStartBt.setDisable(false);
+                final boolean isAdbConnected = RmiClient.isAdbConnected();
+                AppThread.Instance.runInUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLogStartBt.setDisable(!isAdbConnected);
+                    }
+                });
             }
         });
     }

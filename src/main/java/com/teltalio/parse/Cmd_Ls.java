@@ -58,6 +58,10 @@ public enum Cmd_Ls implements IDecoder {
         // Only lines with more than four tokens that don't end in "Permission denied" are filled
         // in. Others come back with no fields set.
         DeviceFileProp deviceFileProp = new DeviceFileProp();
+        // The name is the rest of the line after the time, spaces included; a link's
+        // "name -> target" is split at the arrow.
+        String[] columns = lineText.trim().split("\\s+", 8);
+        String[] nameAndLink = columns[columns.length - 1].split(" -> ", 2);
 
         //典型数据：drwxrwxrwx    3 root     sdcard_rw        0 2022-02-07 10:34 Android
         //            0           1     2           3         4      5          6
@@ -88,12 +92,14 @@ public enum Cmd_Ls implements IDecoder {
                         deviceFileProp.setTime(item);
                         break;
                     case 7:
-                        deviceFileProp.setName(item);
+                        deviceFileProp.setName(nameAndLink[0]);
                         break;
-                    // For a symbolic link, token 8 is the "->" arrow, so token 9 is the link
-                    // target.
+                    // For a symbolic link, a token after the name is the "->" arrow, and the link
+                    // target follows it.
                     case 9:
-                        deviceFileProp.setLinkName(item);
+                        if (nameAndLink.length > 1) {
+                            deviceFileProp.setLinkName(nameAndLink[1]);
+                        }
                         break;
                 }
                 index++;

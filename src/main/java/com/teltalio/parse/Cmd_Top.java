@@ -106,15 +106,18 @@ public enum Cmd_Top implements IDecoder {
 
         Log.w(TAG,"parseAll finish： "+retStr);
 
-        // The JSON result is already built before the save task is queued.
+        // The JSON result is already built before the save task is queued. The task keeps this
+        // call's rows and save flag, which the next call replaces while the task may still run.
+        final List<SingleTopDataClassify> topDataList = fullTopData.getTopDataList();
+        final boolean isSaveData = topControlParas.isSaveData();
         AppThread.Instance.getFixedThreadPool().submit(new Runnable() {
             @Override
             public void run() {
                 try{
-                    if (topControlParas.isSaveData()) {
-                        dataToExcelIfNeed(true);
+                    if (isSaveData) {
+                        dataToExcelIfNeed(true, topDataList);
                     } else {
-                        dataToExcelIfNeed(false);
+                        dataToExcelIfNeed(false, topDataList);
                     }
                 }catch (Exception ex){
                     Log.w(TAG,"saveData Exception： "+ex.getLocalizedMessage());
@@ -135,7 +138,7 @@ public enum Cmd_Top implements IDecoder {
      * saving is off, so consecutive snapshots go to one file. A new path stops the previous writer
      * first.
      */
-    private void dataToExcelIfNeed(boolean isNeedSave){
+    private void dataToExcelIfNeed(boolean isNeedSave, List<SingleTopDataClassify> topDataList){
         if(isNeedSave){
             if(Constants.fileSaveFolder == null){
                 Constants.fileSaveFolder = Constants.initSaveFolder();
@@ -155,8 +158,8 @@ public enum Cmd_Top implements IDecoder {
 
             fullTopData.setSaveFilePath(curTopExcelFilePath);
             Log.d(TAG, "保存到excel start:"+curTopExcelFilePath);
-            TopDataWriteHelp.Instance.saveDataToExcel(curTopExcelFilePath, fullTopData.getTopDataList());
-            Log.d(TAG, "保存到excel end, DataList Size:" + fullTopData.getTopDataList().size());
+            TopDataWriteHelp.Instance.saveDataToExcel(curTopExcelFilePath, topDataList);
+            Log.d(TAG, "保存到excel end, DataList Size:" + topDataList.size());
         }else{
             fullTopData.setSaveFilePath("");
             timeTag = "";

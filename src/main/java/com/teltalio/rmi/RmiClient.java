@@ -20,7 +20,7 @@ public class RmiClient implements Serializable {
     private static String TAG = RmiClient.class.getSimpleName();
     /**
      * Null means not connected. The periodic check sets this after a lookup succeeds and clears it
-     * after a failed ping.
+     * after a failed ping or callback registration.
      */
     private static IRemoteCallForServerProtocol remoteCall = null;
     private static String rmiUrl = "";
@@ -100,6 +100,9 @@ public class RmiClient implements Serializable {
                 syncAdbStatus();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // Without a registered callback no server event arrives, so the stub is dropped and
+                // the next periodic check looks up the server and registers again.
+                remoteCall = null;
             }
         }
     }

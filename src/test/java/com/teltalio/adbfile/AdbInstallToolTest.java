@@ -34,6 +34,16 @@ class AdbInstallToolTest {
     }
 
     @Test
+    void addingToPathKeepsTheEntriesApartAndTheValueOneArgument() throws Exception {
+        File args = new File("target/setx-args");
+        args.delete();
+        tool.addtoEnv("/home/a user/AdbBin");
+        String path = System.getenv("Path");
+        assertEquals("/m\nPath\n" + path + (path.endsWith(";") ? "" : ";") + "/home/a user/AdbBin;\n",
+                Files.readString(args.toPath()));
+    }
+
+    @Test
     void installCopiesTheAdbFilesOrReportsFailure(@TempDir Path dir) throws Exception {
         assertTrue(tool.toInstallAdb(dir.resolve("AdbBin").toString()));
         for (String name : new String[] {"adb.exe", "AdbWinApi.dll", "AdbWinUsbApi.dll"}) {

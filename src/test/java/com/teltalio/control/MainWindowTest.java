@@ -5,9 +5,11 @@ import com.teltalio.Program;
 import com.teltalio.TestDeviceServer;
 import com.teltalio.adbfile.AdbInstallTool;
 import com.teltalio.common.NodepadUtil;
+import com.teltalio.rmi.IRemoteCallBackForClientProtocal;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,11 +52,20 @@ class MainWindowTest {
 
     @Test
     @Order(1)
-    void pingsAndFindsARestartedServer() throws Exception {
+    void pingsAndFindsARestartedServerAndRegistersAgainAfterAFailedRegistration() throws Exception {
         waitFor("a ping", () -> server.called("Ping"));
         server.stop();
-        server = TestDeviceServer.start();
-        waitFor("registering with the new server", () -> server.called("registerForCallback"));
+        server = TestDeviceServer.start(new TestDeviceServer() {
+            @Override
+            public void registerForCallback(IRemoteCallBackForClientProtocal client) throws RemoteException {
+                super.registerForCallback(client);
+                if (calls.stream().filter("registerForCallback"::equals).count() == 1) {
+                    clients.remove(client);
+                    throw new RemoteException("not ready");
+                }
+            }
+        });
+        waitFor("registering with the new server again", () -> count("registerForCallback") == 2);
     }
 
     @Test
@@ -84,6 +95,11 @@ class MainWindowTest {
             return count("stopCatchLog") == 2;
         });
         assertEquals("开始抓日志", text(root, "onLogStartBt"));
+        server.setConnected(false);
+        Thread.sleep(1500);
+        assertTrue(fx(start::isDisabled), "a disconnect within 800 ms of a click keeps the button disabled");
+        server.setConnected(true);
+        waitFor("the button enabled again", () -> !fx(start::isDisabled));
     }
 
     @Test

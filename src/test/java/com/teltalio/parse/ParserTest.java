@@ -52,9 +52,13 @@ class ParserTest {
                 "drwxrwx--x 41 system system 4096 2022-02-07 10:34 data  /",
                 "lrw-r--r-- 1 root root 21 2022-02-07 10:34 sdcard /storage/self/primary /",
                 "drwxr-xr-x 3 root root 4096 2022-02-07 10:34 system  /"), ls("/", sample("ls -l /") + denied));
+        String spaced = "-rw-rw---- 1 root sdcard_rw 6 2022-03-01 09:14 my  notes.txt\n"
+                + "lrwxrwxrwx 1 root root 9 2022-03-01 09:15 my link -> /data/my dir\n";
         assertEquals(List.of("       返回上一级  /sdcard/Download",
-                "-rw-rw---- 1 root sdcard_rw 20480 2022-03-01 09:13 demo.apk  /sdcard/Download"),
-                ls("/sdcard/Download", sample("ls -l /sdcard/Download")));
+                "-rw-rw---- 1 root sdcard_rw 20480 2022-03-01 09:13 demo.apk  /sdcard/Download",
+                "-rw-rw---- 1 root sdcard_rw 6 2022-03-01 09:14 my  notes.txt  /sdcard/Download",
+                "lrwxrwxrwx 1 root root 9 2022-03-01 09:15 my link /data/my dir /sdcard/Download"),
+                ls("/sdcard/Download", sample("ls -l /sdcard/Download") + spaced));
     }
 
     private static List<String> ls(String folder, String text) {

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -39,6 +40,28 @@ class TopSaveTest {
         assertNotEquals(path, next);
         assertEquals(List.of(HEAD, ROW, ROW), rows(next));
         assertEquals(List.of(HEAD, ROW, ROW), rows(path));
+    }
+
+    @Test
+    void eachSnapshotIsSavedWithItsOwnRowsWhenTheNextParseComesFirst() throws Exception {
+        top(false);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AppThread.Instance.getFixedThreadPool();
+        CountDownLatch one = new CountDownLatch(1), rest = new CountDownLatch(1);
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++) {
+            CountDownLatch latch = i == 0 ? one : rest;
+            pool.submit(() -> latch.await(20, TimeUnit.SECONDS));
+        }
+        String save = "{\"saveData\":true,\"filterStr\":\"u0_a10\"}";
+        Cmd_Top.Instance.parseAll(save, sample("top -b -n 1"));
+        Cmd_Top.Instance.parseAll(save, sample("top -b -n 1 -H"));
+        one.countDown();
+        long end = System.currentTimeMillis() + 20000;
+        while (!(pool.getQueue().isEmpty() && pool.getActiveCount() < pool.getMaximumPoolSize())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        rest.countDown();
+        assertEquals(List.of(HEAD, ROW, "[1]|1234|u0_a10|8.3|120M| com.android.settings|RenderThread|"), rows(top(false)));
     }
 
     private static String top(boolean save) throws Exception {
