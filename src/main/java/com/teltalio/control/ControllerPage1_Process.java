@@ -62,7 +62,12 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
                 // Clears the busy flag first, so a request still pending on the old connection
                 // can't block this refresh.
                 isUpdating = false;
-                refreshBt.fire();//自动触发该按钮的事件，相当于"点击"触发事件
+                AppThread.Instance.runInUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshBt.fire();//自动触发该按钮的事件，相当于"点击"触发事件
+                    }
+                });
             }
         });
 
@@ -122,7 +127,7 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
         if (isUpdating) return;
         isUpdating = true;
 
-        // Empties the table right away; the callback clears it again before it refills the list.
+        // Empties the table right away; the callback's rows then replace its content.
         data.clear();
         // The filter is read at click time, so edits made while the command runs do not apply to
         // this result.
@@ -130,7 +135,8 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
         RmiClient.runCmd("dumpsys cpuinfo", new IShellCallback() {
             @Override
             public void cmdOutput(String input, String output) {
-                data.clear();
+                // Rows are gathered here and put into the table's list on the UI thread.
+                final ArrayList<ProcessInfo> rows = new ArrayList<>();
 
                 ArrayList  allList = Cmd_Dumpsys_Cpuinfo.Instance.parseAll(output);
 
@@ -138,20 +144,21 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
                     if (itemData instanceof Cmd_Dumpsys_Cpuinfo.Cmd_Dumpsys_Cpuinfo_DataBean){
                         Cmd_Dumpsys_Cpuinfo.Cmd_Dumpsys_Cpuinfo_DataBean item = (Cmd_Dumpsys_Cpuinfo.Cmd_Dumpsys_Cpuinfo_DataBean) itemData;
                         if (filterStr==null || filterStr.length()==0) {
-                            data.add(new ProcessInfo(item.getPid(), item.getProcessName(), item.getCpuLoad()));
+                            rows.add(new ProcessInfo(item.getPid(), item.getProcessName(), item.getCpuLoad()));
                         }else {
                             // Case-insensitive match on the whole toPureString text of the item,
                             // not only the process name.
                             if (item.toPureString().toLowerCase().contains(filterStr.toLowerCase())){
-                                data.add(new ProcessInfo(item.getPid(), item.getProcessName(), item.getCpuLoad()));
+                                rows.add(new ProcessInfo(item.getPid(), item.getProcessName(), item.getCpuLoad()));
                             }
                         }
                     }
                 }
-                Log.d(TAG, " 总进程数: " + data.size() + "   过滤字符串是："+filterStr);
+                Log.d(TAG, " 总进程数: " + rows.size() + "   过滤字符串是："+filterStr);
                 AppThread.Instance.runInUIThread(new Runnable() {
                     @Override
                     public void run() {
+                        data.setAll(rows);
                         refreshBt.setText("刷新：共" + data.size() +"个进程");
                         isUpdating = false;
                     }

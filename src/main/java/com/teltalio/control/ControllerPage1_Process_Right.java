@@ -13,6 +13,7 @@ import com.teltalio.protocol.EventInfo;
 import com.teltalio.protocol.ProcessInfo;
 import com.teltalio.rmi.RmiClient;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import javafx.beans.value.ChangeListener;
@@ -52,7 +53,7 @@ public class ControllerPage1_Process_Right {
 
     public volatile String pName;
     public volatile String pId;
-    public boolean isScheduledThreadRunning = false;
+    public volatile boolean isScheduledThreadRunning = false;
     private volatile boolean isthisDataGeted = true; // 本次数据是否获取成功
 
     //主线程循环跑，开关打开
@@ -219,7 +220,7 @@ public class ControllerPage1_Process_Right {
             ProcessInfo processInfo = (ProcessInfo) eventInfo.getObjContent();
             // A new selection reopens the gate, so a reply still pending for the old process does
             // not hold back the first request for the new one.
-            if (pName!=processInfo.getName()){
+            if (!Objects.equals(pName, processInfo.getName())){
                 isthisDataGeted = true;
             }
             pName = processInfo.getName();
@@ -238,13 +239,16 @@ public class ControllerPage1_Process_Right {
                 return;
             }else {
                 synchronized (getClass()){
+                    // Set before scheduling, so later ProcessInfo events only swap pName and pId and
+                    // the one task picks them up.
+                    if (isScheduledThreadRunning) {
+                        return;
+                    }
+                    isScheduledThreadRunning = true;
                     AppThread.Instance.getScheduledThreadPool().scheduleAtFixedRate(new Runnable(){
 
                         @Override
                         public void run() {
-                            // Marks the repeating task as started, so later ProcessInfo events
-                            // only swap pName and pId and the one task picks them up.
-                            isScheduledThreadRunning = true;
                             // Pausing does not cancel the task. It keeps firing every refreshTime
                             // ms and returns at once until the switch is turned on again.
                             if (!scheduledThreadSwitch){

@@ -128,7 +128,12 @@ public class ControllerPage2_App extends ControllerPage2_App_Right {
                 //重置，表示可以接收一新一次的刷新
                 isUpdating = false;
                 //重新获取应用列表
-                updatePackageInfo();
+                AppThread.Instance.runInUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updatePackageInfo();
+                    }
+                });
             }
         });
     }
@@ -162,8 +167,9 @@ public class ControllerPage2_App extends ControllerPage2_App_Right {
                 // The filter is read when the reply arrives, not when the request was sent.
                 String filterStr = appFilterfield.getCharacters().toString();
                 Log.d(TAG, "filterStr:" + filterStr + "AdbExec.Instance.runCmd   input:" + input + "  output:" + output);
-                // Cleared again so the list holds only this reply's rows.
-                data.clear();
+                // Gathered apart and put into the table's list on the UI thread, so the list holds
+                // only this reply's rows.
+                final ArrayList<PackageInfo> rows = new ArrayList<>();
                 for (Object o : retList) {
                     if (o instanceof Cmd_Pm_List_Package_F.Pm_List_Package_F_DataBean) {
                         Cmd_Pm_List_Package_F.Pm_List_Package_F_DataBean bean = (Cmd_Pm_List_Package_F.Pm_List_Package_F_DataBean) o;
@@ -172,17 +178,18 @@ public class ControllerPage2_App extends ControllerPage2_App_Right {
                         // only spaces trims to "" and matches every app.
                         if (filterStr != null && filterStr.length() != 0) {
                             if (bean.getName().toLowerCase().contains(filterStr.toLowerCase().trim())) {
-                                data.addAll(new PackageInfo(bean.getPackageName(),bean.getInstalledLocation(),bean.getApkName()));
+                                rows.add(new PackageInfo(bean.getPackageName(),bean.getInstalledLocation(),bean.getApkName()));
                             }
                         } else {
-                            data.addAll(new PackageInfo(bean.getPackageName(),bean.getInstalledLocation(),bean.getApkName()));
+                            rows.add(new PackageInfo(bean.getPackageName(),bean.getInstalledLocation(),bean.getApkName()));
                         }
                     }
                 }
-                Log.d(TAG, " 总应用数: " + data.size() + "   过滤字符串是：" + filterStr);
+                Log.d(TAG, " 总应用数: " + rows.size() + "   过滤字符串是：" + filterStr);
                 AppThread.Instance.runInUIThread(new Runnable() {
                     @Override
                     public void run() {
+                        data.setAll(rows);
                         // The count is of the filtered rows, not of all installed packages.
                         appFilterBt.setText("刷新：共" + data.size() + "个应用");
                         isUpdating = false;

@@ -165,7 +165,12 @@ public class ControllerPage2_App_Right {
 		RmiClient.runCmd(Cmd_Monkey_P.Instance.getCMD(packageInfo.getPackagename()), new IShellCallback() {
 			@Override
 			public void cmdOutput(String input, String output) {
-				appinfofield.setText("已执行打开操作");
+				AppThread.Instance.runInUIThread(new Runnable() {
+					@Override
+					public void run() {
+						appinfofield.setText("已执行打开操作");
+					}
+				});
 			}
 		});
 
@@ -198,11 +203,14 @@ public class ControllerPage2_App_Right {
 				public void cmdOutput(String input, String output) {
 					// Without a "/" this is not a package/class component name, so the shell
 					// output is replaced by the hint.
-					if (!componentName.contains("/")){
-						output = "请确定输入的组件名是否正确!!!";
-					}
-					bigArea.appendText( "-> 执行完毕!\n" + output);
-					btstartBootCompont.setDisable(false);
+					final String shown = componentName.contains("/") ? output : "请确定输入的组件名是否正确!!!";
+					AppThread.Instance.runInUIThread(new Runnable() {
+						@Override
+						public void run() {
+							bigArea.appendText( "-> 执行完毕!\n" + shown);
+							btstartBootCompont.setDisable(false);
+						}
+					});
 				}
 			});
 		}
@@ -301,7 +309,12 @@ public class ControllerPage2_App_Right {
 			RmiClient.installApp(path, new IShellCallback() {
 				@Override
 				public void cmdOutput(String input, String output) {
-					bigArea.appendText("\n安装结果:"+output);
+					AppThread.Instance.runInUIThread(new Runnable() {
+						@Override
+						public void run() {
+							bigArea.appendText("\n安装结果:"+output);
+						}
+					});
 					try {
 						Thread.sleep(500);
 						isInstalling = false;
@@ -355,19 +368,24 @@ public class ControllerPage2_App_Right {
 	}
 
 	public void setFileDrag() {
-		// The check runs on drag-over, not on drop. That event repeats while the pointer moves, so
-		// the isInstalling flag is what keeps later events from opening another prompt.
+		// Drag-over only accepts files; the check runs once, on drop, so hovering offers no install.
 		bigArea.setOnDragOver(new EventHandler<DragEvent>() {
 			public void handle(DragEvent event) {
 				Dragboard dragboard = event.getDragboard();
 				if (dragboard.hasFiles()) {
 					Log.d(TAG, "dragHbox setOnDragOver:" + dragboard.getFiles().toString());
-					List<File> filelist = dragboard.getFiles();
 					if (event.getDragboard().hasFiles())
 						event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
 					event.consume();
-					apkFileCheck(filelist);
 				}
+			}
+		});
+		bigArea.setOnDragDropped(new EventHandler<DragEvent>() {
+			public void handle(DragEvent event) {
+				List<File> filelist = event.getDragboard().getFiles();
+				event.setDropCompleted(true);
+				event.consume();
+				apkFileCheck(filelist);
 			}
 		});
 	}

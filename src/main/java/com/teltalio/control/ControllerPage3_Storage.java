@@ -111,7 +111,9 @@ public class ControllerPage3_Storage {
 				});
 
 		mFileListTableview.setOnMouseClicked(event -> {
-			AppThread.Instance.getFixedThreadPool().execute(new Runnable() {
+			// Handled after the click on the UI thread, which alone reads the selection, the table's
+			// list and the remembered rows.
+			AppThread.Instance.runInUIThread(new Runnable() {
 				@Override
 				public void run() {
 					setDeviceFileClickMonitor((MouseEvent) event);
@@ -184,7 +186,12 @@ public class ControllerPage3_Storage {
 			@Override
 			public void cmdOutput(String input, String output) {
 				List<DeviceFileProp> deviceFilePropList = Cmd_Ls.Instance.parseAll(finalFolder, output);
-				deviceFIleData.addAll(deviceFilePropList);
+				AppThread.Instance.runInUIThread(new Runnable() {
+					@Override
+					public void run() {
+						deviceFIleData.addAll(deviceFilePropList);
+					}
+				});
 				// parseAll must return at least one entry. The first entry's location keys the
 				// remembered row.
 				String location = deviceFilePropList.get(0).getLocation();

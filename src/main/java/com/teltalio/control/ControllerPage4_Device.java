@@ -23,7 +23,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.MouseDragEvent;
 import javafx.scene.layout.VBox;
 
 public class ControllerPage4_Device {
@@ -61,7 +60,7 @@ public class ControllerPage4_Device {
     private Button screenVideoBt;
 
     private ImageView imageView = new ImageView();
-    private boolean isthisDataGeted = true;
+    private volatile boolean isthisDataGeted = true;
     private boolean isInThisTab = true;
     /**
      * This is the preview width used if no "screenType" line arrives before "saveAs".
@@ -154,8 +153,9 @@ public class ControllerPage4_Device {
 
     private void initView() {
         imageView.setStyle("-fx-cursor:hand");
-        // Clicking the screenshot preview opens the log folder.
-        imageView.addEventFilter(MouseDragEvent.MOUSE_CLICKED, event -> {
+        // Clicking the screenshot preview opens the log folder. Set, not added, so the handler stays
+        // one however often the device reconnects.
+        imageView.setOnMouseClicked(event -> {
             RmiClient.openLogFolderInExplorer();
         });
 
@@ -224,7 +224,13 @@ public class ControllerPage4_Device {
 
                 // 输出过短时改用 busybox ifconfig 再查一次
                 if ("ifconfig".equals(input) && output.length() < 10) {
-                    showSimpleInfo("busybox ifconfig", "网络信息", false);
+                    AppThread.Instance.runInUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSimpleInfo("busybox ifconfig", "网络信息", false);
+                        }
+                    });
+                    return;
                 }
 
                 if ("ifconfig".equals(input)) {
@@ -266,8 +272,8 @@ public class ControllerPage4_Device {
             @Override
             public void run() {
 
-                // isthisDataGeted works as an in-flight guard. It is cleared once a date command
-                // has been issued and set again only in that command's callback. So at most one
+                // isthisDataGeted works as an in-flight guard. It is cleared before a date command
+                // is issued and set again only in that command's callback. So at most one
                 // date query is pending, and if a callback never arrives, polling stays paused
                 // until an adb "deviceConnected" event sets the flag back to true.
                 if (!isthisDataGeted || !isAdbOK)
@@ -276,6 +282,7 @@ public class ControllerPage4_Device {
                 if (!isInThisTab) {
                     return;
                 }
+                isthisDataGeted = false;
                 RmiClient.runCmd("date", new IShellCallback() {
                     @Override
                     public void cmdOutput(String input, final String output) {
@@ -294,9 +301,6 @@ public class ControllerPage4_Device {
                         });
                     }
                 });
-                // This clears the guard after runCmd returns, so the next tick skips until the
-                // callback above sets it again.
-                isthisDataGeted = false;
 
             }
         }, 0, millisecond, TimeUnit.MILLISECONDS);
@@ -576,7 +580,12 @@ public class ControllerPage4_Device {
             RmiClient.runCmd(fullCmd, new IShellCallback() {
                 @Override
                 public void cmdOutput(String input, String output) {
-                    deviceInfoField.appendText("\n\n" + output);
+                    AppThread.Instance.runInUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            deviceInfoField.appendText("\n\n" + output);
+                        }
+                    });
                 }
             });
 

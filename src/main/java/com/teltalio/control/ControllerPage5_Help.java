@@ -25,7 +25,7 @@ public class ControllerPage5_Help implements CmdCalled {
     String TAG = "ControllerPage5";
     String jarPath = "";
     String jarPathShow = "";
-    String toolPath = "";
+    volatile String toolPath = "";
     private  boolean isShowCmdLog = false;
     @FXML
     private TextArea advancedTextArea;
@@ -41,12 +41,12 @@ public class ControllerPage5_Help implements CmdCalled {
                     // The tool folder is resolved after a fixed 5 s delay. Until then toolPath is
                     // "", and any path built from it is a bare name.
                     Thread.sleep(5000);
-                } catch (InterruptedException e) {
+                    // URI.getPath decodes the URL escaping and keeps a leading slash on Windows, as
+                    // in "/C:/my dir/app.jar".
+                    jarPath = getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // URL.getFile keeps URL escaping and a leading slash on Windows, as in
-                // "/C:/my%20dir/app.jar".
-                jarPath = getClass().getProtectionDomain().getCodeSource().getLocation().getFile();
                 if (jarPath.startsWith("/")) {
                     jarPathShow = jarPath.substring(1);
                 }
@@ -61,7 +61,7 @@ public class ControllerPage5_Help implements CmdCalled {
                     searchToolFolderbyOutFolder(jarPath);
                 }
 
-                // Only %20 is decoded; other escaped characters stay as they are.
+                // jarPath is already decoded; a %20 left in the path still becomes a space.
                 if (toolPath.contains("%20")) {
                     toolPath = toolPath.replace("%20", " ");
                 }
@@ -164,7 +164,7 @@ public class ControllerPage5_Help implements CmdCalled {
 
     /**
      * Recursive upward search for a directory named "out"; it sets toolPath to its sibling "tool",
-     * without a trailing separator.
+     * with a trailing separator, as searchToolFolder does.
      */
     private void searchToolFolderbyOutFolder(String path) {
         Log.w(TAG, "searchToolFolderByToolFolder:" + path);
@@ -175,7 +175,7 @@ public class ControllerPage5_Help implements CmdCalled {
         File currentFile = new File(path);
 
         if (currentFile.getName().equals("out")) {
-            this.toolPath = currentFile.getParent() + File.separator + "tool";
+            this.toolPath = currentFile.getParent() + File.separator + "tool" + File.separator;
             return;
         }
         if (null != currentFile.getParentFile()) {
@@ -211,14 +211,14 @@ public class ControllerPage5_Help implements CmdCalled {
     @FXML
     public void onEnvTipsClick() {
         final String envPath = System.getProperty("user.home") + "\\AdbBin";
-        // addtoEnv runs before the isAdbInstalled flag is read, on both branches.
-        AdbInstallTool.Instance.addtoEnv(envPath);
         if (AdbInstallTool.Instance.isAdbInstalled) {
             getAdbVersionInfo();
         } else {
             boolean isOK = Main.simpleAlert("确定 安装ADB 并配置成环境变量 ？", "1,安装目录：" + envPath + "\n" +
                     "2,如遇安全软件弹出提示，请点击允许修改环境变量", envTips.getScene().getWindow());
             if (isOK) {
+                // Path is changed only once the user agrees to the install.
+                AdbInstallTool.Instance.addtoEnv(envPath);
                 updateEnvTop("正在安装中...");
                 AppThread.Instance.getFixedThreadPool().submit(new Runnable() {
                     @Override
@@ -329,8 +329,10 @@ public class ControllerPage5_Help implements CmdCalled {
                         advancedTextArea.setText("\n"+name+"所在目录：\n"+ toolFolder +"\n--------------------------------\n\n"+content);
                     }
                 });
-                String cmd1 = "cmd /c  start " + toolFolder;
-                String cmd2 = "explorer " + toolFolder;
+                // Quoted, so a folder with spaces stays one argument; start takes the first quoted
+                // part as the window title, hence the empty "".
+                String cmd1 = "cmd /c  start \"\" \"" + toolFolder + "\"";
+                String cmd2 = "explorer \"" + toolFolder + "\"";
                 RmiClient.runShellCmd(cmd1, cmd2);
             }
         });
@@ -400,7 +402,7 @@ public class ControllerPage5_Help implements CmdCalled {
                     advancedTextArea.deleteText(0,LogMaxLength);
                     Log.w(TAG, "advancedTextArea current length：" + advancedTextArea.getText().length() + ", clean  All !!!!!! ");
                 }else if(advancedTextArea.getText().length() > LogMaxLength){
-                    advancedTextArea.deleteText(0,content.length());
+                    advancedTextArea.deleteText(0,Math.min(content.length(), advancedTextArea.getLength()));
                 }
                 advancedTextArea.appendText("\n"+content);
             }

@@ -16,6 +16,7 @@ import com.teltalio.protocol.TopControlParas;
 import com.teltalio.rmi.RmiClient;
 
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.collections.FXCollections;
@@ -73,6 +74,8 @@ public class ControllerPage6_Performance {
 
 	
 	private boolean isInThisTab = false;//标记是否位于当前页面。
+
+	private ScheduledFuture<?> topTask = null;//唯一的定时请求任务，首次选中本页时创建
 	
 	private String chosedCmd = "";//实际执行的top命令
 	private String chosed_H = "";//显示线程时的cmd命令
@@ -143,8 +146,8 @@ public class ControllerPage6_Performance {
 			public void handle(EventInfo obj) {
 				String content = (String) obj.getObjContent();  //content是标识当前主界面选中的是哪个页面的标识。
 				Log.d(TAG , "SELECT#INDEX:" +content);
-				// Every selection of tab6 calls startGetDataFormRmiServer. Whenever the tab is not
-				// selected, every tick returns at once.
+				// Every selection of tab6 calls startGetDataFormRmiServer, which starts the one task
+				// only the first time. Whenever the tab is not selected, every tick returns at once.
 				if("tab6".equals(content)) {
 					isInThisTab = true;
 					startGetDataFormRmiServer();
@@ -190,13 +193,15 @@ public class ControllerPage6_Performance {
 	
 	
 	/**
-	 * Runs a task every 1000 ms, starting at once. Because of isthisDataGeted, a tick only sends a
-	 * request after the previous reply has arrived.
+	 * Runs a task every 1000 ms, starting at once, unless it is already running. Because of
+	 * isthisDataGeted, a tick only sends a request after the previous reply has arrived.
 	 */
-	private void startGetDataFormRmiServer() {
+	private synchronized void startGetDataFormRmiServer() {
 		Log.w(TAG , "startGetDataFormRmiServer");
-		
-		AppThread.Instance.getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		if (topTask != null) {
+			return;
+		}
+		topTask = AppThread.Instance.getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				//标签页面已经切换，或者上一次数据未获取到,或者处于暂停状态,都直接返回，不再重复请求。
@@ -247,7 +252,12 @@ public class ControllerPage6_Performance {
 				// Reset before the list and header are updated, so the next tick can send as soon
 				// as the reply is parsed.
 				isthisDataGeted = true;
-				updateAllData(fullTopData.getTopDataList());
+				AppThread.Instance.runInUIThread(new Runnable() {
+					@Override
+					public void run() {
+						updateAllData(fullTopData.getTopDataList());
+					}
+				});
 				showTopHeadData(fullTopData.getHeadDataStr() ,  fullTopData.getSaveFilePath()); //内存使用情况  
 			}
 		});

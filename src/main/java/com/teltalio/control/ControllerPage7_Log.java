@@ -278,7 +278,8 @@ public class ControllerPage7_Log {
 							LogArea.deleteText(0, LogMaxLength);
 							Log.w(TAG, "LogArea current length：" + LogArea.getText().length() + ", clean  All !!!!!! ");
 						} else if (LogArea.getText().length() > LogMaxLength) {
-							LogArea.deleteText(0, content.length());
+							// Never past the end: a held-back batch can be longer than the area.
+							LogArea.deleteText(0, Math.min(content.length(), LogArea.getLength()));
 						}
 						LogArea.appendText(content + "\n");
 					} catch (Exception e) {

@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -76,12 +77,13 @@ class AppPageTest {
         ClipboardContent content = new ClipboardContent();
         content.putFiles(List.of(files));
         board.setContent(content);
-        area.fireEvent(new DragEvent(DragEvent.DRAG_OVER, board, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
+        area.fireEvent(new DragEvent(DragEvent.DRAG_DROPPED, board, 0, 0, 0, 0, TransferMode.COPY, null, null, null));
         return area.getText();
     }
 
     @Test
     void listsAppsWithNamesAndFiltersThem() {
+        AtomicBoolean offFxThread = changedOffFxThread(table().getItems());
         waitFor("the app count", () -> text(page, "appFilterBt").equals("刷新：共3个应用"));
         assertEquals("com.tencent.mm 微信", fx(() -> table().getColumns().get(0).getCellData(1) + " "
                 + table().getColumns().get(1).getCellData(1)));
@@ -92,6 +94,7 @@ class AppPageTest {
                 && table().getItems().get(0).getPackagename().equals("com.example.demo")));
         filter("", false);
         waitFor("all apps again", () -> text(page, "appFilterBt").equals("刷新：共3个应用"));
+        assertFalse(offFxThread.get(), "the table's list changed off the JavaFX thread");
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.teltalio.control;
 import com.teltalio.Program;
 import com.teltalio.TestDeviceServer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -124,6 +126,7 @@ class DevicePageTest {
 
     @Test
     void sendsABroadcast() {
+        AtomicBoolean offFxThread = changedOffFxThread(((TextArea) node(page, "deviceInfoField")).textProperty());
         fxRun(() -> {
             ((TextField) node(page, "broadcastAction")).setText("a.b");
             ((TextField) node(page, "broadcastKey")).setText("k");
@@ -131,6 +134,7 @@ class DevicePageTest {
         });
         press("发送广播");
         waitFor("the broadcast", () -> info().equals("发广播：\n\nam broadcast -a a.b -e k v\n\nBroadcast completed: result=0\n"));
+        assertFalse(offFxThread.get(), "the output appended off the JavaFX thread");
         fxRun(() -> ((TextField) node(page, "broadcastValue")).clear());
         press("发送广播");
         waitFor("without extra", () -> server.calls.contains("runCmd:am broadcast -a a.b"));

@@ -60,7 +60,7 @@ class HelpPageTest {
             String readme = Files.readString(Path.of(folder, "readme.txt"));
             fxRun(() -> button(page, tool[0]).fire());
             waitFor(tool[0], () -> area().startsWith("\n" + tool[0] + "所在目录：\n" + folder + "\n")
-                    && area().endsWith(readme) && server.called("runShellCmd:cmd /c  start " + folder));
+                    && area().endsWith(readme) && server.called("runShellCmd:cmd /c  start \"\" \"" + folder + "\""));
         }
     }
 

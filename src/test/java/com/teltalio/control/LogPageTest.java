@@ -93,6 +93,17 @@ class LogPageTest {
     }
 
     @Test
+    void showsALineLongerThanTheWholeArea() throws Exception {
+        show(7);
+        pushUntil("the tab shown", "ready", () -> log().contains("ready"));
+        fxRun(() -> area.setText("x\n".repeat(5250)));
+        Thread.sleep(300);
+        fxRun(() -> area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
+        push("y".repeat(12000) + " end");
+        waitFor("the long line", () -> log().endsWith(" end\n"));
+    }
+
+    @Test
     void scrollingUpHoldsLinesUntilEnter() throws Exception {
         show(7);
         pushUntil("a full area", "first\n".repeat(200), () -> log().length() > 1000);

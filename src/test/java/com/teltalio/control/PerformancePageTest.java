@@ -6,6 +6,7 @@ import com.teltalio.protocol.SingleTopDataClassify;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,12 +50,15 @@ class PerformancePageTest {
     }
 
     @Test
-    void topTableIsFilledFromTheChosenCommand() {
+    void topTableIsFilledFromTheChosenCommand() throws Exception {
+        AtomicBoolean offFxThread = changedOffFxThread(fx(() -> ((TableView<?>) node(page, "DataRetTableview")).getItems()));
         show(6);
         waitFor("rows without root", () -> rows(SingleTopDataClassify::getArgsColumn)
                 .equals(List.of(" com.android.settings", " system_server")));
         assertEquals("runCmd:top -h", server.calls.stream().filter(c -> c.startsWith("runCmd:top")).findFirst().get());
         assertTrue(text(page, "memInfoArea").startsWith("Tasks\n 3 total\n"));
+        Thread.sleep(1500);
+        assertFalse(offFxThread.get(), "the table's list changed off the JavaFX thread");
     }
 
     @Test
@@ -68,6 +72,14 @@ class PerformancePageTest {
         assertEquals(before, count(TOP));
         show(6);
         waitFor("polling again", () -> count(TOP) > before);
+        for (int tab : new int[] {5, 6, 5, 6}) {
+            Thread.sleep(300);
+            show(tab);
+        }
+        Thread.sleep(1500);
+        long start = count(TOP);
+        Thread.sleep(3000);
+        assertTrue(count(TOP) - start <= 5, "one top request a second, however often the tab was shown");
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.teltalio.Program;
 import com.teltalio.TestDeviceServer;
 import com.teltalio.protocol.ProcessInfo;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +18,7 @@ import javafx.scene.web.WebView;
 
 import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,7 +47,8 @@ class ProcessPageTest {
     }
 
     @Test
-    void listsAndFiltersProcessesFromCpuinfo() {
+    void listsAndFiltersProcessesFromCpuinfo() throws Exception {
+        AtomicBoolean offFxThread = changedOffFxThread(table().getItems());
         waitFor("the process count", () -> text(page, "refreshBt").equals("刷新：共5个进程"));
         TextField filter = node(page, "filterfield");
         fxRun(() -> {
@@ -56,6 +60,12 @@ class ProcessPageTest {
         fxRun(() -> filter.setText(""));
         fxRun(() -> button(page, "刷新：共2个进程").fire());
         waitFor("all processes again", () -> text(page, "refreshBt").equals("刷新：共5个进程"));
+        long before = server.calls.stream().filter("runCmd:dumpsys cpuinfo"::equals).count();
+        server.setConnected(true);
+        waitFor("a refresh on the adb event", () -> server.calls.stream().filter("runCmd:dumpsys cpuinfo"::equals).count() > before
+                && text(page, "refreshBt").equals("刷新：共5个进程"));
+        Thread.sleep(500);
+        assertFalse(offFxThread.get(), "the table's list changed off the JavaFX thread");
     }
 
     @Test

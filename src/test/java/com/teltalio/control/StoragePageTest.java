@@ -4,6 +4,7 @@ import com.teltalio.Program;
 import com.teltalio.TestDeviceServer;
 import com.teltalio.protocol.DeviceFileProp;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,6 +14,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.TableView;
 
 import static com.teltalio.Program.*;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -52,6 +54,7 @@ class StoragePageTest {
 
     @Test
     void browsesRootsFoldersAndLinks() {
+        AtomicBoolean offFxThread = changedOffFxThread(files().getItems());
         shows(ROOT);
         root(1, SDCARD);
         open("Download", "返回上一级");
@@ -62,5 +65,6 @@ class StoragePageTest {
         open("system", "返回上一级,vendor");
         open("vendor", "返回上一级");
         assertTrue(server.calls.containsAll(java.util.List.of("runCmd:ls -l '/sdcard/Download'", "runCmd:ls -l '/vendor'")));
+        assertFalse(offFxThread.get(), "the file list changed off the JavaFX thread");
     }
 }
