@@ -69,6 +69,7 @@ public enum Cmd_Dumpsys_Meminfo_xxx_Help{
         ArrayList<Float> systemData = new ArrayList<>();
         MemInfoChart system = new MemInfoChart("system", "{}", "line", "总量", systemData);
 
+        // The order added here is the series order serialised into yDataStr.
         chartlist.add(javaHeap);
         chartlist.add(nativeHeap);
         chartlist.add(code);
