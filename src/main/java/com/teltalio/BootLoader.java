@@ -52,7 +52,7 @@ public class BootLoader extends Application {
         grid.add(bootInfoShow, 0, 0);
 
         dialog.getDialogPane().setContent(grid);
-        ((Dialog<ButtonType>) dialog).setOnCloseRequest(new EventHandler<DialogEvent>() {
+        dialog.setOnCloseRequest(new EventHandler<DialogEvent>() {
             @Override
             public void handle(DialogEvent event) {
                 Log.w(TAG, "监听到Dialog窗口关闭");

@@ -25,7 +25,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 
 /**
@@ -98,8 +97,7 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
         cpuCol.setCellValueFactory(new PropertyValueFactory("rate"));
         mTableview.setItems(data);
         mTableview.setOnMouseClicked(event -> {
-            MouseEvent ds = (MouseEvent)event;
-            if (ds.getClickCount() == 1) { //单击
+            if (event.getClickCount() == 1) { //单击
                 Object item = mTableview.getSelectionModel().getSelectedItem(); //得到该行的item
                 // A click on an empty area selects nothing (null), so nothing is posted.
                 if (item instanceof ProcessInfo){
@@ -171,8 +169,7 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
         RmiClient.runCmd(Cmd_Busybox_Top_B.CMD, new IShellCallback() {
             @Override
             public void cmdOutput(String input, String output) {
-                Cmd_Busybox_Top_B cmdTopBTool = Cmd_Busybox_Top_B.Instance;
-                cmdTopBTool.parseAll(output);
+                Cmd_Busybox_Top_B.Instance.parseAll(output);
             }
         });
     }

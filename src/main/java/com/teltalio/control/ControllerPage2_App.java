@@ -24,7 +24,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
 
 /**
  * Left-hand app list: fills the table from "pm list packages -f", filters it, and posts the
@@ -91,8 +90,7 @@ public class ControllerPage2_App extends ControllerPage2_App_Right {
         locationCol.setCellValueFactory(new PropertyValueFactory("apkName"));
 
         mAppTableview.setItems(data);
-        mAppTableview.setOnMouseClicked(inputEvent -> {
-            MouseEvent event = (MouseEvent) inputEvent;
+        mAppTableview.setOnMouseClicked(event -> {
             // Fires on every single click, so clicking the same row again re-posts it.
             if (event.getClickCount() == 1) {// 此处用单击事件
                 Object item = mAppTableview.getSelectionModel().getSelectedItem(); // 获得当前选中的记录

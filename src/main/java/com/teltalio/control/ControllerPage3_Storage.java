@@ -116,7 +116,7 @@ public class ControllerPage3_Storage {
 			AppThread.Instance.runInUIThread(new Runnable() {
 				@Override
 				public void run() {
-					setDeviceFileClickMonitor((MouseEvent) event);
+					setDeviceFileClickMonitor(event);
 				}
 			});
 		});

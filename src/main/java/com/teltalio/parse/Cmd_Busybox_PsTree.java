@@ -3,8 +3,6 @@ package com.teltalio.parse;
 import com.teltalio.common.Constants;
 import com.teltalio.common.Log;
 
-import java.util.ArrayList;
-
 public enum Cmd_Busybox_PsTree implements IDecoder {
     Instance;
 
@@ -13,7 +11,6 @@ public enum Cmd_Busybox_PsTree implements IDecoder {
 
     @Override
     public String parseAll(String allText) {
-        ArrayList<String> retList = new ArrayList<>();
         String separator = "\n";
         String[] dataAry = allText.split(separator);
         Log.w(TAG, CMD + " 数据总行数： " + dataAry.length);

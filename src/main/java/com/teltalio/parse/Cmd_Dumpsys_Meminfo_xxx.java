@@ -17,12 +17,10 @@ public enum Cmd_Dumpsys_Meminfo_xxx implements IDecoder {
      * The label is minute:second of local time, unpadded: 14:05:07 gives "5:7".
      */
     public String getCurrentHourMinute() {
-        String ret = "";
         Calendar cal = Calendar.getInstance();
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
-        ret = minute + ":" + second;
-        return ret;
+        return minute + ":" + second;
     }
 
     /**
