@@ -4,6 +4,7 @@ import com.teltalio.common.AppThread;
 import com.teltalio.common.Log;
 import com.teltalio.common.WinBatShell;
 import com.teltalio.common.cfig.PropertyMaster;
+import com.teltalio.parse.Cmd_RmiServer;
 import com.teltalio.protocol.EventCenter;
 import com.teltalio.protocol.EventInfo;
 import com.teltalio.protocol.LoadProcess;
@@ -166,7 +167,7 @@ public class Main extends Application {
                                 // the RMI calls and the sleep stay off the UI thread.
                                 RmiClient.unRegisterForCallback();
 
-                                RmiClient.runCmd("KillRmiServerNow", null);
+                                RmiClient.runCmd(Cmd_RmiServer.CMD_KILL_NOW, null);
                                 try {
                                     Thread.sleep(200);
                                 } catch (InterruptedException e) {

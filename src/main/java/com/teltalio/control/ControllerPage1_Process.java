@@ -130,7 +130,7 @@ public class ControllerPage1_Process extends ControllerPage1_Process_Right{
         // The filter is read at click time, so edits made while the command runs do not apply to
         // this result.
         final String filterStr = filterfield.getCharacters().toString();
-        RmiClient.runCmd("dumpsys cpuinfo", new IShellCallback() {
+        RmiClient.runCmd(Cmd_Dumpsys_Cpuinfo.CMD, new IShellCallback() {
             @Override
             public void cmdOutput(String input, String output) {
                 // Rows are gathered here and put into the table's list on the UI thread.

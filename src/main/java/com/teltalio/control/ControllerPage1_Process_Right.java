@@ -6,6 +6,7 @@ import com.teltalio.common.AppThread;
 import com.teltalio.common.Constants;
 import com.teltalio.common.JsonTool;
 import com.teltalio.common.Log;
+import com.teltalio.parse.Cmd_Am_Force_Stop_xxx;
 import com.teltalio.parse.Cmd_Busybox_PsTree;
 import com.teltalio.protocol.ChartXYData;
 import com.teltalio.protocol.EventCenter;
@@ -129,7 +130,7 @@ public class ControllerPage1_Process_Right {
         if (isOK) {
             // kill uses the pid and force-stop uses the package. Both are sent, and the field
             // shows whichever reply arrives last.
-            RmiClient.runCmd("kill " + pId, new IShellCallback() {
+            RmiClient.runCmd(Cmd_Am_Force_Stop_xxx.KILL_CMD + pId, new IShellCallback() {
                 @Override
                 public void cmdOutput(String input, String output) {
                     Log.d(TAG,"onActionKillPro 杀进程,input:"+input+" ;  output"+":"+output);
@@ -143,7 +144,7 @@ public class ControllerPage1_Process_Right {
             });
 
             // 按包名强制停止应用
-            String cmd = "am force-stop " + realName;
+            String cmd = Cmd_Am_Force_Stop_xxx.CMD + realName;
             RmiClient.runCmd(cmd, new IShellCallback() {
                 @Override
                 public void cmdOutput(String input, String output) {

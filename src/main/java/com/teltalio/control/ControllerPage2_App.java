@@ -158,7 +158,7 @@ public class ControllerPage2_App extends ControllerPage2_App_Right {
         // Emptied up front so the table shows that a refresh is running.
         data.clear(); // 先清空所有数据，表格即显示正在更新
 
-        RmiClient.runCmd("pm list packages -f", new IShellCallback() {
+        RmiClient.runCmd(Cmd_Pm_List_Package_F.CMD, new IShellCallback() {
             @Override
             public void cmdOutput(String input, String output) {
                 ArrayList retList = Cmd_Pm_List_Package_F.Instance.parseAll(output);

@@ -91,7 +91,7 @@ public class ControllerPage2_App_Right {
 		// This is reset on each call so the process list of a previously shown package is not
 		// appended again.
 		pcocessTxtInfo="";
-		RmiClient.runCmd("dumpsys cpuinfo", new IShellCallback() {
+		RmiClient.runCmd(Cmd_Dumpsys_Cpuinfo.CMD, new IShellCallback() {
 			@Override
 			public void cmdOutput(String input, String output) {
 				ArrayList list = Cmd_Dumpsys_Cpuinfo.Instance.parseAll(output);
@@ -123,7 +123,7 @@ public class ControllerPage2_App_Right {
 	public void getSize(String apkPath) {
 		// The path is wrapped in single quotes and each quote is replaced by '\'' so du gets it as
 		// one argument; a'b becomes 'a'\''b'. String.valueOf turns a null path into "null".
-		RmiClient.runCmd("du -h '" + String.valueOf(apkPath).replace("'", "'\\''") + "'", new IShellCallback() {
+		RmiClient.runCmd(Cmd_Du.CMD + "'" + String.valueOf(apkPath).replace("'", "'\\''") + "'", new IShellCallback() {
 			@Override
 			public void cmdOutput(String input, String output) {
 				String size = Cmd_Du.Instance.parseAll(output);

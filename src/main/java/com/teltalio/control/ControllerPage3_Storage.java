@@ -182,7 +182,7 @@ public class ControllerPage3_Storage {
 		String finalFolder = folder;
 		Log.d(TAG, "finalFolder:" + finalFolder);
 		// escape single quotes so the path stays one shell argument
-		RmiClient.runCmd("ls -l '" + folder.replace("'", "'\\''") + "'", new IShellCallback() {
+		RmiClient.runCmd(Cmd_Ls.CMD + " '" + folder.replace("'", "'\\''") + "'", new IShellCallback() {
 			@Override
 			public void cmdOutput(String input, String output) {
 				List<DeviceFileProp> deviceFilePropList = Cmd_Ls.Instance.parseAll(finalFolder, output);

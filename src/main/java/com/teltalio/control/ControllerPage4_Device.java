@@ -188,7 +188,7 @@ public class ControllerPage4_Device {
     private void appendOtherInfo(final String content) {
 
         // getprop
-         RmiClient.runCmd ("getprop ", new IShellCallback() {
+         RmiClient.runCmd (Cmd_GetProp.CMD, new IShellCallback() {
             @Override
             public void cmdOutput(String input, final  String output) {
                 final String showLine= Cmd_GetProp.Instance.parseAll(output);
@@ -223,7 +223,7 @@ public class ControllerPage4_Device {
             public void cmdOutput(final String input, String output) {
 
                 // 输出过短时改用 busybox ifconfig 再查一次
-                if ("ifconfig".equals(input) && output.length() < 10) {
+                if (Cmd_Ifconfig.CMD.equals(input) && output.length() < 10) {
                     AppThread.Instance.runInUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -233,7 +233,7 @@ public class ControllerPage4_Device {
                     return;
                 }
 
-                if ("ifconfig".equals(input)) {
+                if (Cmd_Ifconfig.CMD.equals(input)) {
                     output = Cmd_Ifconfig.Instance.parseAll(output);
                 }
 
@@ -343,7 +343,7 @@ public class ControllerPage4_Device {
 
     @FXML
     public void deviceInfoBt12() {
-        showSimpleInfo("ifconfig", "网络信息", false);
+        showSimpleInfo(Cmd_Ifconfig.CMD, "网络信息", false);
     }
 
     @FXML

@@ -7,6 +7,7 @@ import com.teltalio.common.AppThread;
 import com.teltalio.common.FileUtil;
 import com.teltalio.common.Log;
 import com.teltalio.common.NodepadUtil;
+import com.teltalio.parse.Cmd_RmiServer;
 import com.teltalio.protocol.EventCenter;
 import com.teltalio.protocol.EventInfo;
 import com.teltalio.rmi.CmdCalled;
@@ -286,7 +287,7 @@ public class ControllerPage5_Help implements CmdCalled {
         AppThread.Instance.getFixedThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-                RmiClient.runCmd("KillRmiServer", new IShellCallback() {
+                RmiClient.runCmd(Cmd_RmiServer.CMD_KILL, new IShellCallback() {
                     @Override
                     public void cmdOutput(String input, String buffer) {
                     }
