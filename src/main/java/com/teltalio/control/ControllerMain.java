@@ -71,7 +71,7 @@ public class ControllerMain {
      * Set by the first tick of the timer in updataLogCachedTime so later calls don't schedule a
      * second timer.
      */
-    private boolean ipUpdateLogCatching = false;
+    private boolean isUpdateLogCatching = false;
     private Image image1;
     private Image image2;
     private Image image3;
@@ -300,11 +300,11 @@ public class ControllerMain {
     }
 
     private void updataLogCachedTime() {
-        if (ipUpdateLogCatching) return;
+        if (isUpdateLogCatching) return;
         AppThread.Instance.getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                ipUpdateLogCatching = true;
+                isUpdateLogCatching = true;
                 if (RmiClient.isCatchingLog()) {
                     long currentTime = System.currentTimeMillis();
                     // Example: a capture started 125 000 ms ago gives 125 s, which TimeHelp

@@ -26,7 +26,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.VBox;
 
 public class ControllerPage4_Device {
-    public static String TAG = "ControllerPage3";
+    public static String TAG = "ControllerPage4";
 
 
     @FXML
@@ -73,7 +73,7 @@ public class ControllerPage4_Device {
      */
     public ControllerPage4_Device() {
         initAdbMsg();
-        Log.d(TAG, "ControllerPage3 .... Construction");
+        Log.d(TAG, "ControllerPage4 .... Construction");
     }
 
     private void initAdbMsg() {

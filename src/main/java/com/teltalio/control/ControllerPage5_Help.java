@@ -168,9 +168,9 @@ public class ControllerPage5_Help implements CmdCalled {
      * with a trailing separator, as searchToolFolder does.
      */
     private void searchToolFolderbyOutFolder(String path) {
-        Log.w(TAG, "searchToolFolderByToolFolder:" + path);
+        Log.w(TAG, "searchToolFolderbyOutFolder:" + path);
         if (path == null || "".equals(path)) {
-            Log.w(TAG, "searchToolFolderByToolFolder path is null or '' ,return!!!");
+            Log.w(TAG, "searchToolFolderbyOutFolder path is null or '' ,return!!!");
             return;
         }
         File currentFile = new File(path);
@@ -195,8 +195,8 @@ public class ControllerPage5_Help implements CmdCalled {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String apktool = toolPath + "teltalio";
-                final String content = FileUtil.Instance.readMe(apktool);
+                String toolFolder = toolPath + "teltalio";
+                final String content = FileUtil.Instance.readMe(toolFolder);
                 AppThread.Instance.runInUIThread(new Runnable() {
                     @Override
                     public void run() {
@@ -258,8 +258,8 @@ public class ControllerPage5_Help implements CmdCalled {
     public void apktoolBt() {
         // Leaves command-log mode so incoming commands do not replace the help text.
         isShowCmdLog = false;
-        String apktool = toolPath + "apktool";
-        showHelpContent("apktool",apktool);
+        String toolFolder = toolPath + "apktool";
+        showHelpContent("apktool",toolFolder);
     }
 
     @FXML
@@ -299,20 +299,20 @@ public class ControllerPage5_Help implements CmdCalled {
     @FXML
     public void dex2jarBt() {
         isShowCmdLog = false;
-        String apktool = toolPath + "dex2jar";
-        showHelpContent("dex2jar",apktool);
+        String toolFolder = toolPath + "dex2jar";
+        showHelpContent("dex2jar",toolFolder);
     }
     @FXML
     public void jdguiBt() {
         isShowCmdLog = false;
-        String apktool = toolPath + "jdgui";
-        showHelpContent("jd-gui",apktool);
+        String toolFolder = toolPath + "jdgui";
+        showHelpContent("jd-gui",toolFolder);
     }
     @FXML
     public void busyboxBt() {
         isShowCmdLog = false;
-        String apktool = toolPath + "busybox";
-        showHelpContent("busybox",apktool);
+        String toolFolder = toolPath + "busybox";
+        showHelpContent("busybox",toolFolder);
     }
     /**
      * Shows the tool's readme with its folder path, then asks the RMI side to open that folder;
@@ -332,9 +332,9 @@ public class ControllerPage5_Help implements CmdCalled {
                 });
                 // Quoted, so a folder with spaces stays one argument; start takes the first quoted
                 // part as the window title, hence the empty "".
-                String cmd1 = "cmd /c  start \"\" \"" + toolFolder + "\"";
-                String cmd2 = "explorer \"" + toolFolder + "\"";
-                RmiClient.runShellCmd(cmd1, cmd2);
+                String startCmd = "cmd /c  start \"\" \"" + toolFolder + "\"";
+                String explorerCmd = "explorer \"" + toolFolder + "\"";
+                RmiClient.runShellCmd(startCmd, explorerCmd);
             }
         });
     }
