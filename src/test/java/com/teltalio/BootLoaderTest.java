@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
- * Job 1: starting through BootLoader.
+ * Starting through BootLoader.
  */
 class BootLoaderTest {
 

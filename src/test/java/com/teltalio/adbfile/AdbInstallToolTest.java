@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 22: AdbInstallTool's adb check and install.
+ * AdbInstallTool's adb check and install.
  */
 class AdbInstallToolTest {
     final AdbInstallTool tool = AdbInstallTool.Instance;

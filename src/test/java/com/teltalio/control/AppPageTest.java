@@ -26,7 +26,7 @@ import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 11-14: the Apps tab.
+ * The Apps tab.
  */
 class AppPageTest {
     static TestDeviceServer server;

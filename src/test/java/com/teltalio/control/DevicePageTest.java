@@ -18,7 +18,7 @@ import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 16-21: the Device tab.
+ * The Device tab.
  */
 class DevicePageTest {
     static TestDeviceServer server;

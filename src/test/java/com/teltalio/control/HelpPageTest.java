@@ -20,7 +20,7 @@ import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 22-24: the Help tab.
+ * The Help tab.
  */
 class HelpPageTest {
     static TestDeviceServer server;

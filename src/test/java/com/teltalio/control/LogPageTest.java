@@ -25,7 +25,7 @@ import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 28: the Log tab.
+ * The Log tab.
  */
 class LogPageTest {
     static TestDeviceServer server;

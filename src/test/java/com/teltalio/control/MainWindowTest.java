@@ -29,7 +29,7 @@ import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 2-7: connecting, the status line, log capture, the adb shell button and closing the window.
+ * Connecting, the status line, log capture, the adb shell button and closing the window.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {

@@ -20,7 +20,7 @@ import static com.teltalio.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 25-27: the Performance tab.
+ * The Performance tab.
  */
 class PerformancePageTest {
     static final String TOP = "runCmd:top -b   -n 1";

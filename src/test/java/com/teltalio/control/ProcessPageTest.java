@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 8-10: the Processes tab.
+ * The Processes tab.
  */
 class ProcessPageTest {
     static TestDeviceServer server;

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 15: the Storage tab.
+ * The Storage tab.
  */
 class StoragePageTest {
     static final String ROOT = "acct,data,sdcard,system", SDCARD = "返回上一级,Android,Download,notes.txt";

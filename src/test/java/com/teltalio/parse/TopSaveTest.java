@@ -21,7 +21,7 @@ import static com.teltalio.TestDeviceServer.sample;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 27's rules: Cmd_Top saves the filtered rows to one .xlsx while saving is on.
+ * The saving rules: Cmd_Top saves the filtered rows to one .xlsx while saving is on.
  */
 class TopSaveTest {
     static final String HEAD = "序号|PID|用户|CPU%|RES|进程|线程|", ROW = "[1]|1234|u0_a10|8.3|120M| com.android.settings||";

@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 2's error path: without a server every RmiClient call answers false, "" or nothing.
+ * The connection's error path: without a server every RmiClient call answers false, "" or nothing.
  */
 class RmiClientTest {
 
