@@ -3,8 +3,6 @@ package com.teltalio.parse;
 import com.teltalio.common.Constants;
 import com.teltalio.common.Log;
 
-import java.util.ArrayList;
-
 public enum Cmd_Busybox_Top_B implements IDecoder {
     Instance;
 
@@ -17,12 +15,11 @@ public enum Cmd_Busybox_Top_B implements IDecoder {
 
     @Override
     public String parseAll(String allText) {
-        ArrayList<String> retList = new ArrayList<>();
         String separator = "\n";
         String[] dataAry = allText.split(separator);
         Log.w(TAG, CMD + " 数据总行数： " + dataAry.length);
         for (String line : dataAry) {
-            retList.add(parserLine(line.trim()));
+            parserLine(line.trim());
         }
         return "";
     }
