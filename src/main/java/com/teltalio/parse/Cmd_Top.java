@@ -114,11 +114,7 @@ public enum Cmd_Top implements IDecoder {
             @Override
             public void run() {
                 try{
-                    if (isSaveData) {
-                        dataToExcelIfNeed(true, topDataList);
-                    } else {
-                        dataToExcelIfNeed(false, topDataList);
-                    }
+                    dataToExcelIfNeed(isSaveData, topDataList);
                 }catch (Exception ex){
                     Log.w(TAG,"saveData Exception： "+ex.getLocalizedMessage());
                     ex.printStackTrace();
