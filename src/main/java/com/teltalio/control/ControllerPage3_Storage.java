@@ -110,16 +110,9 @@ public class ControllerPage3_Storage {
 					}
 				});
 
-		mFileListTableview.setOnMouseClicked(event -> {
-			// Handled after the click on the UI thread, which alone reads the selection, the table's
-			// list and the remembered rows.
-			AppThread.Instance.runInUIThread(new Runnable() {
-				@Override
-				public void run() {
-					setDeviceFileClickMonitor(event);
-				}
-			});
-		});
+		// Click handlers run on the UI thread, which alone reads the selection, the table's list and
+		// the remembered rows.
+		mFileListTableview.setOnMouseClicked(event -> setDeviceFileClickMonitor(event));
 		// Selecting row 0 fires the listener, so "/" is listed on start.
 		mStorageTableview.getSelectionModel().select(0);
 	}
